@@ -1,0 +1,7 @@
+package com.ss.union.game.sdk.core.diversion.callback;
+
+import com.ss.union.game.sdk.core.crossdiversion.model.CrossDiversionInfo;
+
+public interface LGCrossDiversionInfoCallback {
+    void result(CrossDiversionInfo crossDiversionInfo);
+}
