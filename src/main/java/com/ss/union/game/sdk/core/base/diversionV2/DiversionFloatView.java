@@ -16,7 +16,7 @@ import com.ss.union.game.sdk.common.ui.floatview.BaseFloatView;
 import com.ss.union.game.sdk.common.ui.floatview.FloatPositionHolder;
 import com.ss.union.game.sdk.core.base.coupon.event.CrossDiversionV2EventReporter;
 import com.ss.union.game.sdk.core.base.debug.automatic_detection.ui.LGScreenOrientationFrameLayout;
-import com.ss.union.game.sdk.core.glide.Glide;
+import com.bumptech.glide.Glide;
 import com.ss.union.game.sdk.lib.utils.ClickListenerWrapper;
 import com.ss.union.game.sdk.lib.utils.DensityUtils;
 import com.ss.union.game.sdk.lib.utils.NotchUtils;

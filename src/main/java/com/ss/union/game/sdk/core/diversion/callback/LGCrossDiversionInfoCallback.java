@@ -1,6 +1,6 @@
 package com.ss.union.game.sdk.core.diversion.callback;
 
-import com.ss.union.game.sdk.core.crossdiversion.model.CrossDiversionInfo;
+import com.ss.union.game.sdk.core.crossdiversion.entity.CrossDiversionInfo;
 
 public interface LGCrossDiversionInfoCallback {
     void result(CrossDiversionInfo crossDiversionInfo);

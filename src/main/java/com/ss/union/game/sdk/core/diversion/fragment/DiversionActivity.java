@@ -4,20 +4,20 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 
-import com.ss.union.game.sdk.shared.util.ResourceUtils;
+import com.ss.union.game.sdk.lib.utils.ResourceUtils;
 
 public class DiversionActivity extends Activity {
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(ResourceUtils.getLayoutId("activity_diversion"));
+        setContentView(ResourceUtils.getLayout("activity_diversion"));
 
         try {
             if (getIntent() != null) {
                 if (getIntent().getExtras() != null) {
                     String mUrl = getIntent().getExtras().getString("key_url");
 
-                    getFragmentManager().beginTransaction().add(ResourceUtils.getViewId("lg_diversion_fragment_container"), DiversionV2Fragment.newInstance(mUrl)).commit();
+                    getFragmentManager().beginTransaction().add(ResourceUtils.getId("lg_diversion_fragment_container"), DiversionV2Fragment.newInstance(mUrl)).commit();
                 }
             }
         } catch (Exception e) {

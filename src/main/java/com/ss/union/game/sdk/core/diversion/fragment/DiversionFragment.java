@@ -25,23 +25,22 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ss.union.game.sdk.common.dialog.BaseFragment;
-import com.ss.union.game.sdk.common.dialog.DiversionDialogBuilder;
+import com.ss.union.game.sdk.common.dialog.FragmentDialog;
 import com.ss.union.game.sdk.common.download.DownloadManager;
 import com.ss.union.game.sdk.common.download.GameDownloadInfo;
 import com.ss.union.game.sdk.common.download.GameDownloadManager;
 import com.ss.union.game.sdk.common.webview.jsbridge.JsMessage;
 import com.ss.union.game.sdk.common.webview.jsbridge.JsMessageHandler;
 import com.ss.union.game.sdk.common.webview.jsbridge.LGJsBridge;
-import com.ss.union.game.sdk.core.base.event.EventJSONHeaders;
+import com.ss.union.game.sdk.support.params.CommonParams;
 import com.ss.union.game.sdk.core.base.init.callback.LGRequestPermissionCallback;
-import com.ss.union.game.sdk.core.crossdiversion.download.DownloadCompletedListener2;
+import com.ss.union.game.sdk.core.download.listener.DownloadCompletedListener;
 import com.ss.union.game.sdk.core.init.fragment.PermissionFragment;
-import com.ss.union.game.sdk.core.logging.AppLogger;
-import com.ss.union.game.sdk.shared.util.ToastUtils;
-import com.ss.union.game.sdk.shared.util.log.DebugLogger;
-import com.ss.union.game.sdk.shared.webview.WebViewConfigurator;
+import com.ss.union.game.sdk.core.log.AppLogger;
+import com.ss.union.game.sdk.support.util.ToastUtils;
+import com.ss.union.game.sdk.support.util.log.DebugLogger;
+import com.ss.union.game.sdk.support.webview.WebViewConfigurator;
 
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -60,7 +59,7 @@ public class DiversionFragment extends BaseFragment {
 
     private boolean errorShown;
 
-    private DownloadCompletedListener2 downloadListener;
+    private DownloadCompletedListener downloadListener;
 
     private static final String REPLY_PREFIX = "__REPLY__";
     private static final String ACTION_OPEN_GAME = "OPEN_GAME";
@@ -128,8 +127,8 @@ public class DiversionFragment extends BaseFragment {
     @SuppressLint("JavascriptInterface")
     private void setupWebView() {
         WebViewConfigurator.from(getActivity())
-                .setShowTitle(true)
-                .attachTo(webView);
+                .setEnabled(true)
+                .apply(webView);
         WebSettings webSettings = webView.getSettings();
         WebView.setWebContentsDebuggingEnabled(true);
         if (Build.VERSION.SDK_INT >= 21) {
@@ -155,7 +154,7 @@ public class DiversionFragment extends BaseFragment {
         }
     }
 
-    private void showLoading() {
+    protected void showLoading() {
         loadingLayout.setVisibility(View.VISIBLE);
         closeButton.setVisibility(View.VISIBLE);
         webView.setVisibility(View.GONE);
@@ -185,7 +184,7 @@ public class DiversionFragment extends BaseFragment {
         if (intent.resolveActivity(context.getPackageManager()) != null) {
             context.startActivity(Intent.createChooser(intent, "请选择浏览器"));
         } else {
-            ToastUtils.getInstance().show("启动浏览器失败");
+            ToastUtils.getInstance().showToast("启动浏览器失败");
         }
     }
 
@@ -198,8 +197,8 @@ public class DiversionFragment extends BaseFragment {
                 if (ACTION_GET_COMMON_PARAMS.equals(jsMessage.action)) {
                     replyCommonParams(bridge, jsMessage);
                 } else if (ACTION_OPEN_GAME.equals(jsMessage.action)) {
-                    String downloadUrl = jsMessage.data.optString("download_url");
-                    String packageName = jsMessage.data.optString("package");
+                    String downloadUrl = jsMessage.params.optString("download_url");
+                    String packageName = jsMessage.params.optString("package");
                     if (!TextUtils.isEmpty(downloadUrl)) {
                         startDownload(downloadUrl, packageName);
                     }
@@ -215,18 +214,17 @@ public class DiversionFragment extends BaseFragment {
     }
 
     private void replyWithParams(LGJsBridge bridge, JsMessage jsMessage, Map<String, Object> params) {
-        jsMessage.data = new JSONObject();
+        jsMessage.params = new JSONObject();
         try {
             jsMessage.action = REPLY_PREFIX + jsMessage.action;
             if (params != null && params.size() > 0) {
                 for (Map.Entry<String, Object> entry : params.entrySet()) {
-                    jsMessage.data.putOpt(entry.getKey(), entry.getValue());
+                    jsMessage.params.putOpt(entry.getKey(), entry.getValue());
                 }
             }
-            JSONObject jsonObject = EventJSONHeaders.getInstance().getJSONObject();
-            for (Iterator<String> iter = jsonObject.keys(); iter.hasNext(); ) {
-                String key = iter.next();
-                jsMessage.data.putOpt(key, jsonObject.optString(key));
+            Map<String, String> map = CommonParams.getParams();
+            for (Map.Entry<String, String> entry : map.entrySet()) {
+                jsMessage.params.putOpt(entry.getKey(), entry.getValue());
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -235,7 +233,7 @@ public class DiversionFragment extends BaseFragment {
     }
 
     public static void showDiversion(String url) {
-        DiversionDialogBuilder diversionDialogBuilder = new DiversionDialogBuilder(createWithUrl(url))
+        FragmentDialog diversionDialogBuilder = new FragmentDialog(createWithUrl(url))
                 .setCancelable(true);
         diversionDialogBuilder.show();
     }
@@ -245,7 +243,7 @@ public class DiversionFragment extends BaseFragment {
             long downloadId = Math.abs(url.hashCode());
             GameDownloadInfo downloadInfo = GameDownloadManager.getDownloadInfo(url);
             if (downloadInfo != null) {
-                DebugLogger.debug("downloadStatus: " + downloadInfo.status);
+                DebugLogger.d("downloadStatus: " + downloadInfo.status);
                 if (downloadInfo.status == 4) {
                     return;
                 }
@@ -257,7 +255,7 @@ public class DiversionFragment extends BaseFragment {
                 @Override
                 public void onRequestPermissionResult(List<String> succeedList, List<String> failedList) {
                     if (failedList == null || failedList.size() <= 0) {
-                        downloadListener.record(url);
+                        downloadListener.addDownloadUrl(url);
                         GameDownloadManager.download(getActivity(), downloadId, 0, 0, -1, "", packageName);
                     }
                 }
@@ -313,7 +311,7 @@ public class DiversionFragment extends BaseFragment {
                 loadData();
             }
         });
-        downloadListener = new DownloadCompletedListener2();
+        downloadListener = new DownloadCompletedListener();
         DownloadManager.getInstance().registerDownloadCompletedListener(downloadListener);
     }
 

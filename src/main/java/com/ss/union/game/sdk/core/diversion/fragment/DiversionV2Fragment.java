@@ -100,7 +100,7 @@ public class DiversionV2Fragment extends BaseFragment {
         registerJsBridge(webView);
     }
 
-    private void showLoading() {
+    protected void showLoading() {
         loadingLayout.setVisibility(View.VISIBLE);
         closeButton.setVisibility(View.VISIBLE);
         webView.setVisibility(View.GONE);
@@ -264,7 +264,7 @@ public class DiversionV2Fragment extends BaseFragment {
      */
     private void startDownload(final String downloadUrl, final String packageName) {
         if (!GameDownloadManager.hasDownloadComponent()) {
-            AppLogger.info("start go to browser");
+            AppLogger.log("start go to browser");
             openInBrowser(getContext(), downloadUrl);
             return;
         }
@@ -276,7 +276,7 @@ public class DiversionV2Fragment extends BaseFragment {
                 return;
             }
         }
-        AppLogger.info("start download apk");
+        AppLogger.log("start download apk");
         final long downloadId = id;
         GameDownloadManager.bind(getActivity(), downloadId, downloadUrl, packageName, "", "", null);
         GameDownloadManager.setAutoInstall(getActivity(), true);

@@ -14,7 +14,7 @@ import com.ss.union.game.sdk.core.diversion.callback.LGCrossDiversionInfoCallbac
 import com.ss.union.game.sdk.core.diversion.callback.LGCrossDiversionShowCallback;
 import com.ss.union.game.sdk.core.diversion.fragment.DiversionFragment;
 import com.ss.union.game.sdk.core.diversion.in.ICrossDiversionService;
-import com.ss.union.game.sdk.shared.utils.log.DebugLogger;
+import com.ss.union.game.sdk.support.util.log.DebugLogger;
 
 public class CrossDiversionServiceImpl implements ICrossDiversionService {
 
@@ -71,14 +71,14 @@ public class CrossDiversionServiceImpl implements ICrossDiversionService {
         if (!TextUtils.isEmpty(url)) {
             // A null or empty url shows nothing. The query starts with "?", so the url should
             // carry no query of its own.
-            DiversionFragment.show(url + "?activityPoint=entry_button");
+            DiversionFragment.showDiversion(url + "?activityPoint=entry_button");
         }
     }
 
     @Override
     public void passiveShowWebViewWithURL(String url) {
         if (!TextUtils.isEmpty(url)) {
-            DiversionFragment.show(url + "?activityPoint=popup");
+            DiversionFragment.showDiversion(url + "?activityPoint=popup");
         }
     }
 

@@ -11,7 +11,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.ss.union.game.sdk.common.dialog.BaseFragment;
-import com.ss.union.game.sdk.common.dialog.DialogLauncher;
+import com.ss.union.game.sdk.common.dialog.FragmentDialog;
 import com.ss.union.game.sdk.common.ui.CodeTransformationMethod;
 import com.ss.union.game.sdk.core.activation.ActivationCodeRecorder;
 import com.ss.union.game.sdk.core.activation.callback.ActivationSuccessCallback;
@@ -67,7 +67,7 @@ public class GMPackageActivationCodeFragment extends BaseFragment {
         // 设置成功回调
         fragment.setSuccessCallback(successCallback);
 
-        new DialogLauncher(fragment).show();
+        new FragmentDialog(fragment).show();
     }
 
   
@@ -81,7 +81,7 @@ public class GMPackageActivationCodeFragment extends BaseFragment {
             @Override
             public void onSuccess() {
                 hideLoading();
-                AppLogger.logInfo("activation verify success callback is null ? " + (successCallback == null));
+                AppLogger.log("activation verify success callback is null ? " + (successCallback == null));
                 if (successCallback != null) {
                     successCallback.onSuccess();
                 }
@@ -94,7 +94,7 @@ public class GMPackageActivationCodeFragment extends BaseFragment {
             @Override
             public void onFail(int code, String message) {
                 hideLoading();
-                AppLogger.logInfo("activation verify fail " + (successCallback == null));
+                AppLogger.log("activation verify fail " + (successCallback == null));
                 // 错误码 70101 时显示提示文案
                 if (code == 70101) {
                     setTipsVisible(true);

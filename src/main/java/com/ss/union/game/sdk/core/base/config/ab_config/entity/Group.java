@@ -1,0 +1,6 @@
+package com.ss.union.game.sdk.core.base.config.ab_config.entity;
+
+public enum Group {
+    A,
+    B
+}
