@@ -1,6 +1,7 @@
 package com.ss.union.game.sdk.core.diversion.fragment;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 
@@ -24,5 +25,13 @@ public class DiversionActivity extends Activity {
             finish();
         }
 
+    }
+
+    @Override
+    public void onBackPressed() {
+        Fragment page = getFragmentManager().findFragmentById(ResourceUtils.getId("lg_diversion_fragment_container"));
+        if (!(page instanceof DiversionV2Fragment) || !((DiversionV2Fragment) page).onBackPressed()) {
+            super.onBackPressed();
+        }
     }
 }

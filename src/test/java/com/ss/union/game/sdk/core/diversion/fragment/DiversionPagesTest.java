@@ -60,17 +60,18 @@ public class DiversionPagesTest {
         assertShown(webView, loading, error, close);
 
         // a sub-frame error is ignored, a main-frame error shows the error layout
-        webView.loadUrl(URL);
         shadowOf(webView).getWebViewClient().onReceivedError(webView, request(false), error());
         assertShown(webView, error);
         shadowOf(webView).getWebViewClient().onReceivedError(webView, request(true), error());
         assertShown(error, webView, loading);
         assertTrue(close.isShown());
 
-        // reload: loading again, then the page
+        // reload: the url is loaded again, loading shows until the page finishes
+        webView.loadUrl("about:blank");
         activity.findViewById(R.id.lg_diversion_v2_reload).performClick();
+        assertEquals(URL, shadowOf(webView).getLastLoadedUrl());
         assertShown(loading, error, webView);
-        idle();
+        finishLoading(webView);
         assertShown(webView, loading, error);
 
         // error again, then close finishes the Activity
@@ -118,10 +119,15 @@ public class DiversionPagesTest {
         return ShadowDialog.getLatestDialog();
     }
 
+    /** The page reports it finished at 100% (a Robolectric WebView's own progress stays 0). */
     static void finishLoading(WebView webView) {
-        shadowOf(webView).performSuccessfulPageLoadClientCallbacks();
-        webView.loadUrl(shadowOf(webView).getLastLoadedUrl());
-        idle();
+        WebView finished = new WebView(webView.getContext()) {
+            @Override
+            public int getProgress() {
+                return 100;
+            }
+        };
+        shadowOf(webView).getWebViewClient().onPageFinished(finished, shadowOf(webView).getLastLoadedUrl());
     }
 
     static void idle() {

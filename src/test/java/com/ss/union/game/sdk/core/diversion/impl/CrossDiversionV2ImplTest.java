@@ -35,7 +35,7 @@ import backend.BackendStub;
 @RunWith(RobolectricTestRunner.class)
 public class CrossDiversionV2ImplTest {
 
-    static final String CONFIG = "{\"entranceEnable\":true,\"activityStatus\":\"start\","
+    public static final String CONFIG = "{\"entranceEnable\":true,\"activityStatus\":\"start\","
             + "\"totalPopupFrequency\":3,\"dailyPopupFrequency\":2,\"popUpUrl\":\"http://h/pop\","
             + "\"mainPage\":\"http://h/main?g=1\",\"endPage\":\"http://h/end?g=1\",\"authorization\":\"tok\","
             + "\"bigIcon\":\"http://h/big.png\",\"smallIcon\":\"http://h/small.png\"}";
@@ -62,7 +62,7 @@ public class CrossDiversionV2ImplTest {
     }
 
     /** Serves the V2 experiment given (null: none) and makes a new instance that fetches it. */
-    static CrossDiversionV2Impl fresh(Path file, String experiment) throws Exception {
+    public static CrossDiversionV2Impl fresh(Path file, String experiment) throws Exception {
         String abConfig = experiment == null ? "{}" : "{\"CROSS_DIVERSION_V2_EXPERIMENT\":" + experiment + "}";
         Files.write(file, ("{\"ab_config\":" + abConfig + "}").getBytes("UTF-8"));
         for (Class<?> type : new Class<?>[]{SDKAbConfigManager.class, CrossDiversionV2Impl.class}) {
