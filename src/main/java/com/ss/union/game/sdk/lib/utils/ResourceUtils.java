@@ -15,10 +15,6 @@ public class ResourceUtils {
         return getIdentifier(name, "layout");
     }
 
-    public static int getDrawable(String name) {
-        return getIdentifier(name, "drawable");
-    }
-
     private static int getIdentifier(String name, String type) {
         return AppContextHolder.getContext().getResources()
                 .getIdentifier(name, type, AppContextHolder.getContext().getPackageName());

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.graphics.PixelFormat;
-import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -31,32 +30,12 @@ public abstract class BaseFloatView {
     private Activity activity;
     private FloatPositionHolder positionHolder;
 
-    private final Application.ActivityLifecycleCallbacks lifecycle = new Application.ActivityLifecycleCallbacks() {
-        @Override
-        public void onActivityCreated(Activity a, Bundle savedInstanceState) {
-        }
-
-        @Override
-        public void onActivityStarted(Activity a) {
-        }
-
+    private final Application.ActivityLifecycleCallbacks lifecycle = new ActivityUtils.LifecycleAdapter() {
         @Override
         public void onActivityResumed(Activity a) {
             if (a == activity) {
                 onResumed();
             }
-        }
-
-        @Override
-        public void onActivityPaused(Activity a) {
-        }
-
-        @Override
-        public void onActivityStopped(Activity a) {
-        }
-
-        @Override
-        public void onActivitySaveInstanceState(Activity a, Bundle outState) {
         }
 
         @Override

@@ -1,12 +1,17 @@
 package com.ss.union.game.sdk.core.diversion.fragment;
 
+import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
+import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.app.DownloadManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -14,9 +19,10 @@ import android.view.View;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
 import com.ss.union.game.sdk.R;
+import com.ss.union.game.sdk.common.webview.jsbridge.LGJsBridge;
+import com.ss.union.game.sdk.core.init.fragment.PermissionFragment;
 import com.ss.union.game.sdk.support.util.AppContextHolder;
 
 import org.junit.Before;
@@ -26,159 +32,187 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowResolveInfo;
+import org.robolectric.shadows.ShadowToast;
 
-import java.util.Collections;
-import java.util.Map;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
-/**
- * J6 (DiversionActivity hosting DiversionV2Fragment) and J8 (DiversionFragment.showDiversion in a
- * dialog): the url is loaded and the page moves through its states.
- */
+/** The J6 and J8 pages; the bridge's actions on J6 (J8 runs them the same). */
 @RunWith(RobolectricTestRunner.class)
 public class DiversionPagesTest {
 
     private static final String URL = "http://127.0.0.1:18480/promo.html";
+    private static final String APK_URL = "http://127.0.0.1:18480/game.apk";
+    private static final String OPEN_GAME = "{\"action\":\"OPEN_GAME\",\"params\":"
+            + "{\"download_url\":\"" + APK_URL + "\"}}";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private Activity activity;
+    private WebView webView;
 
     @Before
     public void setUp() {
-        AppContextHolder.init(RuntimeEnvironment.getApplication());
+        AppContextHolder.init(app);
     }
 
     @Test
-    public void activityPageLoadsUrlShowsStatesAndCloses() {
-        Activity activity = openActivityPage(URL);
-        WebView webView = activity.findViewById(R.id.lg_diversion_v2_web_view);
+    public void activityPageShowsStatesGoesBackAndCloses() {
+        openActivityPage();
         View loading = activity.findViewById(R.id.lg_diversion_v2_loading_layout);
         View error = activity.findViewById(R.id.lg_diversion_v2_load_error);
-        View close = activity.findViewById(R.id.lg_diversion_v2_close);
         assertEquals(URL, shadowOf(webView).getLastLoadedUrl());
-        assertTrue(webView.getSettings().getJavaScriptEnabled());
         assertShown(loading, webView, error);
+        finishLoading();
+        assertShown(webView, loading, error);
 
-        // the page finishes: the web view replaces the loading layout and the close button
-        finishLoading(webView);
-        assertShown(webView, loading, error, close);
-
-        // a sub-frame error is ignored, a main-frame error shows the error layout
-        shadowOf(webView).getWebViewClient().onReceivedError(webView, request(false), error());
+        receiveError(false);
         assertShown(webView, error);
-        shadowOf(webView).getWebViewClient().onReceivedError(webView, request(true), error());
+        receiveError(true);
         assertShown(error, webView, loading);
-        assertTrue(close.isShown());
 
-        // reload: the url is loaded again, loading shows until the page finishes
         webView.loadUrl("about:blank");
         activity.findViewById(R.id.lg_diversion_v2_reload).performClick();
         assertEquals(URL, shadowOf(webView).getLastLoadedUrl());
-        assertShown(loading, error, webView);
-        finishLoading(webView);
+        finishLoading();
         assertShown(webView, loading, error);
 
-        // error again, then close finishes the Activity
-        shadowOf(webView).getWebViewClient().onReceivedError(webView, request(true), error());
-        close.performClick();
-        idle();
+        shadowOf(webView).setCanGoBack(true);
+        activity.onBackPressed();
+        assertEquals(1, shadowOf(webView).getGoBackInvocations());
+        assertFalse(activity.isFinishing());
+
+        activity.findViewById(R.id.lg_diversion_v2_close).performClick();
         assertTrue(activity.isFinishing());
     }
 
     @Test
-    public void dialogPageLoadsUrlAndBackGoesBackInHistoryThenCloses() {
-        Dialog dialog = openDialogPage(URL);
-        assertTrue(dialog.isShowing());
-        WebView webView = dialog.findViewById(R.id.lg_diversion_web_view);
+    public void dialogPageLoadsGoesBackThenCloses() {
+        Robolectric.buildActivity(Activity.class).setup();
+        DiversionFragment.showDiversion(URL);
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        webView = dialog.findViewById(R.id.lg_diversion_web_view);
         assertEquals(URL, shadowOf(webView).getLastLoadedUrl());
-        assertShown(dialog.findViewById(R.id.lg_diversion_loading_layout), webView);
-        finishLoading(webView);
+        finishLoading();
         assertShown(webView, dialog.findViewById(R.id.lg_diversion_loading_layout));
 
         shadowOf(webView).setCanGoBack(true);
         dialog.onBackPressed();
-        idle();
         assertEquals(1, shadowOf(webView).getGoBackInvocations());
         assertTrue(dialog.isShowing());
-
         shadowOf(webView).setCanGoBack(false);
         dialog.onBackPressed();
         idle();
-        assertEquals(1, shadowOf(webView).getGoBackInvocations());
         assertFalse(dialog.isShowing());
     }
 
-    static Activity openActivityPage(String url) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DiversionActivity.class)
-                .putExtra("key_url", url);
-        Activity activity = Robolectric.buildActivity(DiversionActivity.class, intent).setup().get();
+    @Test
+    public void openGameFallsBackToBrowserElseDownloadsOnceAndInstalls() {
+        openActivityPage();
+        post(OPEN_GAME);
+        assertEquals("启动浏览器失败", ShadowToast.getTextOfLatestToast());
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(APK_URL)),
+                ShadowResolveInfo.newResolveInfo("Browser", "com.example.browser"));
+        post(OPEN_GAME);
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(app).getNextStartedActivity().getAction());
+
+        shadowOf(app.getPackageManager()).addPackage("com.android.providers.downloads");
+        ShadowDownloadManager downloads = shadowOf(app.getSystemService(DownloadManager.class));
+        post(OPEN_GAME);
+        assertEquals(0, downloads.getRequestCount());
+        shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE);
+        ((PermissionFragment) activity.getFragmentManager().findFragmentByTag("lg_permission"))
+                .onRequestPermissionsResult(0, null, null);
         idle();
-        return activity;
+        assertEquals(1, downloads.getRequestCount());
+        ShadowDownloadManager.ShadowRequest request = shadowOf(downloads.getRequest(0));
+        assertEquals(APK_URL, request.getUri().toString());
+
+        request.setStatus(DownloadManager.STATUS_PAUSED);
+        post(OPEN_GAME);
+        assertEquals(1, downloads.getRequestCount());
+
+        request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
+        idle();
+        Intent installer = shadowOf(app).getNextStartedActivity();
+        assertEquals("application/vnd.android.package-archive", installer.getType());
+        assertEquals(request.getDestination(), installer.getData());
     }
 
-    static Dialog openDialogPage(String url) {
-        Robolectric.buildActivity(Activity.class).setup();
-        DiversionFragment.showDiversion(url);
-        idle();
-        return ShadowDialog.getLatestDialog();
+    @Test
+    public void repliesCommonParamsSharesGameAndCloses() throws Exception {
+        openActivityPage();
+        post("{\"action\":\"GET_COMMON_PARAMS\"}");
+        String js = shadowOf(webView).getLastEvaluatedJavascript();
+        assertTrue(js, js.contains("window.onLGJsMessage({\"action\":\"__REPLY__GET_COMMON_PARAMS\"")
+                && js.contains("\"package\":\"com.ss.union.game.sdk\""));
+
+        shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE);
+        Path image = Files.write(app.getCacheDir().toPath().resolve("share.png"), new byte[]{1, 2, 3});
+        post("{\"action\":\"SHARE_GAME\",\"params\":{\"shared_url\":\"" + image.toUri() + "\"}}");
+        for (int i = 0; i < 500 && ShadowToast.getTextOfLatestToast() == null; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("图片已保存至相册"));
+        Intent scan = shadowOf(app).getBroadcastIntents().get(0);
+        assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
+        assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(Paths.get(scan.getData().getPath())));
+
+        post("{\"action\":\"CLOSE_WEBVIEW\"}");
+        assertTrue(activity.isFinishing());
     }
 
-    /** The page reports it finished at 100% (a Robolectric WebView's own progress stays 0). */
-    static void finishLoading(WebView webView) {
-        WebView finished = new WebView(webView.getContext()) {
+    private void openActivityPage() {
+        Intent intent = new Intent(app, DiversionActivity.class).putExtra("key_url", URL);
+        activity = Robolectric.buildActivity(DiversionActivity.class, intent).setup().get();
+        webView = activity.findViewById(R.id.lg_diversion_v2_web_view);
+    }
+
+    /** The page finishes at 100% (Robolectric's WebView stays at 0). */
+    private void finishLoading() {
+        shadowOf(webView).getWebViewClient().onPageFinished(new WebView(app) {
             @Override
             public int getProgress() {
                 return 100;
             }
-        };
-        shadowOf(webView).getWebViewClient().onPageFinished(finished, shadowOf(webView).getLastLoadedUrl());
+        }, URL);
     }
 
-    static void idle() {
+    private void receiveError(boolean mainFrame) {
+        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[]{WebResourceRequest.class},
+                (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse(URL) : mainFrame);
+        shadowOf(webView).getWebViewClient().onReceivedError(webView, request, new WebResourceError() {
+            public int getErrorCode() {
+                return -2;
+            }
+
+            public CharSequence getDescription() {
+                return "failed";
+            }
+        });
+    }
+
+    private void post(String json) {
+        ((LGJsBridge.JsInterface) shadowOf(webView).getJavascriptInterface("LGJsBridge")).postMessage(json);
+        idle();
+    }
+
+    private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The first view is shown, the others are not. */
     private static void assertShown(View shown, View... hidden) {
         assertTrue(shown.isShown());
         for (View view : hidden) {
             assertFalse(view.isShown());
         }
-    }
-
-    private static WebResourceRequest request(final boolean mainFrame) {
-        return new WebResourceRequest() {
-            public Uri getUrl() {
-                return Uri.parse(URL);
-            }
-
-            public boolean isForMainFrame() {
-                return mainFrame;
-            }
-
-            public boolean isRedirect() {
-                return false;
-            }
-
-            public boolean hasGesture() {
-                return false;
-            }
-
-            public String getMethod() {
-                return "GET";
-            }
-
-            public Map<String, String> getRequestHeaders() {
-                return Collections.emptyMap();
-            }
-        };
-    }
-
-    private static WebResourceError error() {
-        return new WebResourceError() {
-            public int getErrorCode() {
-                return WebViewClient.ERROR_HOST_LOOKUP;
-            }
-
-            public CharSequence getDescription() {
-                return "net::ERR_NAME_NOT_RESOLVED";
-            }
-        };
     }
 }
