@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -52,6 +53,12 @@ public class DiversionFloatViewTest {
         touch(MotionEvent.ACTION_MOVE, 5 - width, 5 + height);
         touch(MotionEvent.ACTION_UP, 5 - width, 5 + height);
         assertState("lg_dv_small_float_image2", 0.8f, 0, height - (34 + 40));
+
+        // a rotation lays it out again for the swapped sides, still on the left edge
+        Configuration landscape = new Configuration();
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        root.getChildAt(0).dispatchConfigurationChanged(landscape);
+        assertState("lg_dv_small_float_image2", 0.8f, 0, width / 5 * 2);
 
         touch(MotionEvent.ACTION_DOWN, 5, 5);
         touch(MotionEvent.ACTION_UP, 5, 5);

@@ -3,6 +3,7 @@ package com.ss.union.game.sdk.core.diversion.impl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -41,6 +43,7 @@ public class CrossDiversionServiceImplTest {
         BackendStub stub = BackendStub.start(18480, Files.write(Files.createTempFile(null, null), config));
         try {
             assertEquals("entry_button", fetchActivityPoint());
+            assertTrue(ShadowLog.getLogsForTag("LGSDK").stream().anyMatch(log -> log.msg.contains("cross_diversion_test_group")));
             assertEquals("true http://entry", requestEntrance(true));
             assertEquals("false http://popup", requestEntrance(false));
         } finally {

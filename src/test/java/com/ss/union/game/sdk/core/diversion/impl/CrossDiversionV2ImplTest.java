@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -70,6 +71,7 @@ public class CrossDiversionV2ImplTest {
     @Test
     public void j3_iconNeedsOpenGroupAOrNoneAndEntrance() throws Exception {
         assertTrue(fresh("OPEN", "A", CONFIG).isShowIcon());
+        assertTrue(ShadowLog.getLogsForTag("LGSDK").stream().anyMatch(log -> log.msg.contains("group=A")));
         assertTrue(fresh("OPEN", "", CONFIG).isShowIcon());
         assertFalse(fresh("OPEN", "B", CONFIG).isShowIcon());
         assertFalse(fresh("CLOSE", "A", CONFIG).isShowIcon());
