@@ -91,7 +91,7 @@ public class HostAppExample {
             idle();
         }
         print("V1 requestShowEntranceIsActive(true)", entrance[0]);
-        v1.activeShowWebViewWithURL("https://example.com/diversion/entrance");
+        v1.activeShowWebViewWithURL("http://127.0.0.1:18480/diversion/entrance");
         WebView webView = (WebView) shownPage(activity).findViewById(ResourceUtils.getId("lg_diversion_web_view"));
         print("V1 activeShowWebViewWithURL loads", shadowOf(webView).getLastLoadedUrl());
         shownPage(activity).findViewById(ResourceUtils.getId("lg_diversion_close")).performClick();
