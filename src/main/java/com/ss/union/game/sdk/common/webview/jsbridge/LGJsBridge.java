@@ -1,5 +1,7 @@
 package com.ss.union.game.sdk.common.webview.jsbridge;
 
+import android.net.Uri;
+import android.text.TextUtils;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
@@ -19,6 +21,15 @@ public class LGJsBridge {
 
     public void registerJsHandler(WebView webView, JsMessageHandler handler) {
         webView.addJavascriptInterface(new JsInterface(handler), INTERFACE_NAME);
+    }
+
+    /**
+     * Whether the page now shown is on the host of the page the SDK opened: only that site may
+     * download or save files through the bridge.
+     */
+    public static boolean isPageOnHostOf(WebView webView, String openedUrl) {
+        String pageUrl = webView.getUrl();
+        return pageUrl != null && TextUtils.equals(Uri.parse(openedUrl).getHost(), Uri.parse(pageUrl).getHost());
     }
 
     public void injectJsByModel(WebView webView, JsMessage message) {

@@ -158,6 +158,9 @@ public class DiversionFloatView extends BaseFloatView implements LGScreenOrienta
         layoutParams.x = screenWidth - rootView.getMeasuredWidth();
         // Integer division runs first. For a height of 1920: 1920 / 5 = 384, and 384 * 2 = 768.
         layoutParams.y = screenHeight / 5 * 2;
+        // A position saved earlier, by this view or one before it, replaces the defaults above.
+        // The branch below then lays the view out on the restored edge and saves it again.
+        restoreState();
         if (edgeState == EdgeState.NORMAL) {
             showNormal();
         }
@@ -167,9 +170,6 @@ public class DiversionFloatView extends BaseFloatView implements LGScreenOrienta
         if (edgeState == EdgeState.SUCTION_EDGE_LEFT) {
             snapToLeftEdge();
         }
-        // Each branch above calls saveState. This call therefore reads values that the branch has
-        // just written.
-        restoreState();
 
     }
 
@@ -354,7 +354,8 @@ public class DiversionFloatView extends BaseFloatView implements LGScreenOrienta
     @Override
     public void onDestroyed() {
         super.onDestroyed();
-        handler.removeMessages(MSG_AUTO_SUCTION);
+        refreshTimer.cancel();
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -380,10 +381,13 @@ public class DiversionFloatView extends BaseFloatView implements LGScreenOrienta
     public void onResumed() {
         super.onResumed();
         if (edgeState == EdgeState.NORMAL) {
-            rootView.postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    fadeToSuction();
+                    // A drag in the meantime has already put the view on the edge the user chose.
+                    if (edgeState == EdgeState.NORMAL) {
+                        fadeToSuction();
+                    }
                     scheduleAutoSuction();
                     updateSuctionViews();
                 }

@@ -4,15 +4,16 @@ import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.view.View;
 import android.webkit.SslErrorHandler;
+import android.webkit.URLUtil;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -130,7 +131,7 @@ public class DiversionFragment extends BaseFragment {
                 .setEnabled(true)
                 .apply(webView);
         WebSettings webSettings = webView.getSettings();
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled((getActivity().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         if (Build.VERSION.SDK_INT >= 21) {
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
@@ -199,7 +200,7 @@ public class DiversionFragment extends BaseFragment {
                 } else if (ACTION_OPEN_GAME.equals(jsMessage.action)) {
                     String downloadUrl = jsMessage.params.optString("download_url");
                     String packageName = jsMessage.params.optString("package");
-                    if (!TextUtils.isEmpty(downloadUrl)) {
+                    if (URLUtil.isNetworkUrl(downloadUrl) && LGJsBridge.isPageOnHostOf(webView, url)) {
                         startDownload(downloadUrl, packageName);
                     }
                 } else if (ACTION_CLOSE_WEBVIEW.equals(jsMessage.action)) {
@@ -349,6 +350,9 @@ public class DiversionFragment extends BaseFragment {
     public void onDestroy() {
         super.onDestroy();
         DownloadManager.getInstance().unRegisterDownloadCompletedListener(downloadListener);
+        if (webView != null) {
+            webView.destroy();
+        }
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -12,9 +13,9 @@ import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
-import android.text.TextUtils;
 import android.view.View;
 import android.webkit.SslErrorHandler;
+import android.webkit.URLUtil;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -88,9 +89,9 @@ public class DiversionV2Fragment extends BaseFragment {
                 .setEnabled(true)
                 .apply(webView);
         WebSettings webSettings = webView.getSettings();
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled((getActivity().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         if (Build.VERSION.SDK_INT >= 21) {
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         String userAgent = webView.getSettings().getUserAgentString();
         userAgent = userAgent + "/ohayoo";
@@ -215,13 +216,13 @@ public class DiversionV2Fragment extends BaseFragment {
                 } else if (ACTION_OPEN_GAME.equals(message.action)) {
                     String downloadUrl = message.params.optString("download_url");
                     String packageName = message.params.optString("package");
-                    if (!TextUtils.isEmpty(downloadUrl)) {
+                    if (URLUtil.isNetworkUrl(downloadUrl) && LGJsBridge.isPageOnHostOf(webView, url)) {
                         startDownload(downloadUrl, packageName);
                     }
                 } else if (ACTION_SHARE_GAME.equals(message.action)) {
                     String sharedUrl = message.params.optString("shared_url");
                     String packageName = message.params.optString("package");
-                    if (!TextUtils.isEmpty(sharedUrl)) {
+                    if (URLUtil.isNetworkUrl(sharedUrl) && LGJsBridge.isPageOnHostOf(webView, url)) {
                         saveAndShareImage(sharedUrl, packageName);
                     }
                 } else if (ACTION_CLOSE_WEBVIEW.equals(message.action)) {
@@ -334,9 +335,12 @@ public class DiversionV2Fragment extends BaseFragment {
                                 if (downloadSuccess) {
                                     CrossDiversionV2EventReporter.reportShare(packageName);
                                     ToastUtils.getInstance().showToast("图片已保存至相册\n快发送给微信好友或朋友圈吧");
+                                } else {
+                                    ToastUtils.getInstance().showToast("图片保存失败");
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                ToastUtils.getInstance().showToast("图片保存失败");
                             } finally {
                                 try {
                                     if (inputStream != null) {
@@ -436,5 +440,8 @@ public class DiversionV2Fragment extends BaseFragment {
     public void onDestroy() {
         super.onDestroy();
         DownloadManager.getInstance().unRegisterDownloadCompletedListener(downloadListener);
+        if (webView != null) {
+            webView.destroy();
+        }
     }
 }

@@ -1,6 +1,7 @@
 package com.ss.union.game.sdk.core.base.diversionV2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -21,9 +22,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class DiversionFloatViewTest {
@@ -34,8 +38,11 @@ public class DiversionFloatViewTest {
     public void j2_entryButtonSnapsDragsAndOpensTheMainPage() throws Exception {
         AppContextHolder.init(RuntimeEnvironment.getApplication());
         CrossDiversionV2ImplTest.fresh("OPEN", "A", CrossDiversionV2ImplTest.CONFIG);
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        Activity activity = controller.get();
+        Set<Thread> timers = timerThreads();
         DiversionFloatView floatView = new DiversionFloatView();
+        Thread timer = timerThreads().stream().filter(t -> !timers.contains(t)).findFirst().get();
         floatView.show(activity);
         Field field = BaseFloatView.class.getDeclaredField("rootView");
         field.setAccessible(true);
@@ -65,6 +72,26 @@ public class DiversionFloatViewTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("http://h/main?g=1&authorization=tok",
                 shadowOf(activity).getNextStartedActivity().getStringExtra("key_url"));
+
+        // dragged to the right edge lower down; the Activity goes, and with it the timer's thread
+        touch(MotionEvent.ACTION_DOWN, 5, 5);
+        touch(MotionEvent.ACTION_MOVE, 5 + 2 * width, 105);
+        touch(MotionEvent.ACTION_UP, 5 + 2 * width, 105);
+        int y = width / 5 * 2 + 100;
+        controller.destroy();
+        timer.join(5000);
+        assertFalse(timer.isAlive());
+
+        // the next Activity's button comes back on the right edge at that height
+        floatView = new DiversionFloatView();
+        floatView.show(Robolectric.buildActivity(Activity.class).setup().get());
+        root = (ViewGroup) field.get(floatView);
+        assertState("lg_dv_small_float_image", 0.8f, width - 30, y);
+    }
+
+    private static Set<Thread> timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().startsWith("Timer-")).collect(Collectors.toSet());
     }
 
     private void assertState(String shownView, float alpha, int x, int y) {

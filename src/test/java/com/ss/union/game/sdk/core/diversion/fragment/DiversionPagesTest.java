@@ -5,6 +5,7 @@ import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.os.Looper;
 import android.view.View;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.ss.union.game.sdk.R;
@@ -36,7 +38,10 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowResolveInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -65,6 +70,7 @@ public class DiversionPagesTest {
         View loading = activity.findViewById(R.id.lg_diversion_v2_loading_layout);
         View error = activity.findViewById(R.id.lg_diversion_v2_load_error);
         assertEquals(URL, shadowOf(webView).getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
         assertShown(loading, webView, error);
         finishLoading();
         assertShown(webView, loading, error);
@@ -113,6 +119,11 @@ public class DiversionPagesTest {
     @Test
     public void openGameFallsBackToBrowserElseDownloadsOnceAndInstalls() {
         openActivityPage();
+        // a page of another site may not start a download
+        webView.loadUrl("http://elsewhere.example/page");
+        post(OPEN_GAME);
+        assertNull(ShadowToast.getTextOfLatestToast());
+        webView.loadUrl(URL);
         post(OPEN_GAME);
         assertEquals("启动浏览器失败", ShadowToast.getTextOfLatestToast());
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(APK_URL)),
@@ -154,12 +165,20 @@ public class DiversionPagesTest {
                 && js.contains("\"package\":\"com.ss.union.game.sdk\""));
 
         shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE);
+        // a local file is not fetched
         Path image = Files.write(app.getCacheDir().toPath().resolve("share.png"), new byte[]{1, 2, 3});
-        post("{\"action\":\"SHARE_GAME\",\"params\":{\"shared_url\":\"" + image.toUri() + "\"}}");
-        for (int i = 0; i < 500 && ShadowToast.getTextOfLatestToast() == null; i++) {
-            Thread.sleep(10);
-            idle();
-        }
+        share(image.toUri().toString());
+        assertNull(ShadowToast.getTextOfLatestToast());
+
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/share.png", exchange -> {
+            exchange.sendResponseHeaders(200, 3);
+            exchange.getResponseBody().write(new byte[]{1, 2, 3});
+            exchange.close();
+        });
+        server.start();
+        share("http://127.0.0.1:" + server.getAddress().getPort() + "/share.png");
+        server.stop(0);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("图片已保存至相册"));
         Intent scan = shadowOf(app).getBroadcastIntents().get(0);
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
@@ -167,6 +186,15 @@ public class DiversionPagesTest {
 
         post("{\"action\":\"CLOSE_WEBVIEW\"}");
         assertTrue(activity.isFinishing());
+    }
+
+    /** Shares the image and waits up to 2 s for the toast that tells the result. */
+    private void share(String imageUrl) throws InterruptedException {
+        post("{\"action\":\"SHARE_GAME\",\"params\":{\"shared_url\":\"" + imageUrl + "\"}}");
+        for (int i = 0; i < 200 && ShadowToast.getTextOfLatestToast() == null; i++) {
+            Thread.sleep(10);
+            idle();
+        }
     }
 
     private void openActivityPage() {
