@@ -245,7 +245,7 @@ public class DiversionFloatView extends BaseFloatView implements LGScreenOrienta
         smallFloatIcon2.setVisibility(View.GONE);
         bigFloatIcon.setVisibility(View.GONE);
         rootView.measure(0, 0);
-        LogUtils.e("DiversionFloatView", "mScreenWidth = " + screenWidth + " (mScreenWidth - mRoot.getMeasuredWidth())=   " + (screenWidth - rootView.getMeasuredWidth()) + "mRoot.getMeasuredWidth()= " + (rootView.getMeasuredWidth()));
+        LogUtils.e("DiversionFloatView", "screenWidth = " + screenWidth + " (screenWidth - rootView.getMeasuredWidth())=   " + (screenWidth - rootView.getMeasuredWidth()) + "rootView.getMeasuredWidth()= " + (rootView.getMeasuredWidth()));
         // The target x is 30 dp inside the right edge, not the measured width as in showNormal.
         snapTo(screenWidth - dpToPx(30));
         saveState();

@@ -16,9 +16,9 @@ public class DiversionActivity extends Activity {
         try {
             if (getIntent() != null) {
                 if (getIntent().getExtras() != null) {
-                    String mUrl = getIntent().getExtras().getString("key_url");
+                    String url = getIntent().getExtras().getString("key_url");
 
-                    getFragmentManager().beginTransaction().add(ResourceUtils.getId("lg_diversion_fragment_container"), DiversionV2Fragment.newInstance(mUrl)).commit();
+                    getFragmentManager().beginTransaction().add(ResourceUtils.getId("lg_diversion_fragment_container"), DiversionV2Fragment.newInstance(url)).commit();
                 }
             }
         } catch (Exception e) {

@@ -234,9 +234,9 @@ public class DiversionFragment extends BaseFragment {
     }
 
     public static void showDiversion(String url) {
-        FragmentDialog diversionDialogBuilder = new FragmentDialog(createWithUrl(url))
+        FragmentDialog dialog = new FragmentDialog(createWithUrl(url))
                 .setCancelable(true);
-        diversionDialogBuilder.show();
+        dialog.show();
     }
 
     private void startDownload(String url, String packageName) {
@@ -267,12 +267,12 @@ public class DiversionFragment extends BaseFragment {
         }
     }
 
-    private static DiversionFragment createWithUrl(String mUrl) {
-        DiversionFragment mFragment = new DiversionFragment();
-        Bundle mBundle = new Bundle();
-        mBundle.putString(KEY_URL, mUrl);
-        mFragment.setArguments(mBundle);
-        return mFragment;
+    private static DiversionFragment createWithUrl(String url) {
+        DiversionFragment fragment = new DiversionFragment();
+        Bundle bundle = new Bundle();
+        bundle.putString(KEY_URL, url);
+        fragment.setArguments(bundle);
+        return fragment;
     }
 
     @Override
@@ -286,9 +286,9 @@ public class DiversionFragment extends BaseFragment {
     }
 
     @Override
-    protected boolean initArgument(Bundle mBundle) {
-        if (mBundle != null) {
-            url = mBundle.getString(KEY_URL);
+    protected boolean initArgument(Bundle arguments) {
+        if (arguments != null) {
+            url = arguments.getString(KEY_URL);
         }
         return true;
     }

@@ -206,9 +206,9 @@ public class DiversionV2Fragment extends BaseFragment {
     /**
      * 注册 js 通信处理
      */
-    private void registerJsBridge(WebView mWebView) {
+    private void registerJsBridge(WebView webView) {
         final LGJsBridge bridge = new LGJsBridge();
-        bridge.registerJsHandler(mWebView, new JsMessageHandler() {
+        bridge.registerJsHandler(webView, new JsMessageHandler() {
             @Override
             public void onJsMessage(JsMessage message) {
                 if (ACTION_GET_COMMON_PARAMS.equals(message.action)) {
@@ -283,8 +283,8 @@ public class DiversionV2Fragment extends BaseFragment {
         GameDownloadManager.setAutoInstall(getActivity(), true);
         PermissionFragment.requestPermissions(true, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new LGRequestPermissionCallback() {
             @Override
-            public void onRequestPermissionResult(List<String> grante, List<String> deny) {
-                if (deny == null || deny.size() <= 0) {
+            public void onRequestPermissionResult(List<String> granted, List<String> denied) {
+                if (denied == null || denied.size() <= 0) {
                     downloadListener.addDownloadUrl(downloadUrl);
                     GameDownloadManager.download(getActivity(), downloadId, 0L, 0L, -1L, "", packageName);
                 }
@@ -304,8 +304,8 @@ public class DiversionV2Fragment extends BaseFragment {
     private void saveAndShareImage(final String imagePath, final String packageName) {
         PermissionFragment.requestPermissions(true, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, new LGRequestPermissionCallback() {
             @Override
-            public void onRequestPermissionResult(List<String> grante, List<String> deny) {
-                if (deny == null || deny.size() <= 0) {
+            public void onRequestPermissionResult(List<String> granted, List<String> denied) {
+                if (denied == null || denied.size() <= 0) {
                     AppLogger.debug("同意读写权限，复制文件到目录");
                     ThreadUtils.executor.execute(new Runnable() {
                         @Override
@@ -323,8 +323,8 @@ public class DiversionV2Fragment extends BaseFragment {
                                     fileDir.mkdir();
                                     AppLogger.debug("fileDir不存在，创建新的文件夹");
                                 }
-                                String dataStr = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
-                                File file = File.createTempFile("lg_" + dataStr + "_", ".png", fileDir);
+                                String dateStr = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
+                                File file = File.createTempFile("lg_" + dateStr + "_", ".png", fileDir);
                                 String picturePath = file.getAbsolutePath();
                                 AppLogger.debug("picturePath为:" + picturePath);
                                 boolean downloadSuccess = FileUtils.writeToFile(inputStream, new File(picturePath), false);
@@ -368,9 +368,9 @@ public class DiversionV2Fragment extends BaseFragment {
     }
 
     @Override
-    protected boolean initArgument(Bundle savedInstanceState) {
-        if (savedInstanceState != null) {
-            url = savedInstanceState.getString(KEY_URL);
+    protected boolean initArgument(Bundle arguments) {
+        if (arguments != null) {
+            url = arguments.getString(KEY_URL);
         }
         return true;
     }

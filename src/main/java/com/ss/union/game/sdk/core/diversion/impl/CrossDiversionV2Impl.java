@@ -182,11 +182,11 @@ public class CrossDiversionV2Impl {
                         .runOnTopActivity(new ActivityUtils.ActivityCallback() {
                             @Override
                             public void run(Activity activity) {
-                                Intent intent1 = new Intent(activity, DiversionActivity.class);
+                                Intent intent = new Intent(activity, DiversionActivity.class);
                                 // authorization is joined with "&", so mainPage and endUrl must
                                 // already contain a query. popupUrl gets nothing appended.
-                                intent1.putExtra("key_url", mainPage + "&authorization=" + authorization);
-                                activity.startActivity(intent1);
+                                intent.putExtra("key_url", mainPage + "&authorization=" + authorization);
+                                activity.startActivity(intent);
                             }
                         });
             }
@@ -196,9 +196,9 @@ public class CrossDiversionV2Impl {
                         .runOnTopActivity(new ActivityUtils.ActivityCallback() {
                             @Override
                             public void run(Activity activity) {
-                                Intent intent1 = new Intent(activity, DiversionActivity.class);
-                                intent1.putExtra("key_url", endUrl + "&authorization=" + authorization);
-                                activity.startActivity(intent1);
+                                Intent intent = new Intent(activity, DiversionActivity.class);
+                                intent.putExtra("key_url", endUrl + "&authorization=" + authorization);
+                                activity.startActivity(intent);
                             }
                         });
             }
@@ -212,9 +212,9 @@ public class CrossDiversionV2Impl {
         ActivityUtils.runOnTopActivity(new ActivityUtils.ActivityCallback() {
             @Override
             public void run(Activity activity) {
-                Intent intent1 = new Intent(activity, DiversionActivity.class);
-                intent1.putExtra("key_url", popupUrl);
-                activity.startActivity(intent1);
+                Intent intent = new Intent(activity, DiversionActivity.class);
+                intent.putExtra("key_url", popupUrl);
+                activity.startActivity(intent);
                 // The show is counted only when this callback runs, after the activity is started.
                 setShowCount();
             }

@@ -46,7 +46,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
-/** The J6 and J8 pages; the bridge's actions on J6 (J8 runs them the same). */
+/** The promotion pages in DiversionActivity and in a dialog; the bridge's actions on the first. */
 @RunWith(RobolectricTestRunner.class)
 public class DiversionPagesTest {
 
