@@ -1,5 +1,6 @@
 package com.ss.union.game.sdk.core.diversion.fragment;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.Context;
@@ -132,7 +133,7 @@ public class DiversionFragment extends BaseFragment {
                 .apply(webView);
         WebSettings webSettings = webView.getSettings();
         WebView.setWebContentsDebuggingEnabled((getActivity().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         String userAgent = webView.getSettings().getUserAgentString();
@@ -245,14 +246,14 @@ public class DiversionFragment extends BaseFragment {
             GameDownloadInfo downloadInfo = GameDownloadManager.getDownloadInfo(url);
             if (downloadInfo != null) {
                 DebugLogger.d("downloadStatus: " + downloadInfo.status);
-                if (downloadInfo.status == 4) {
+                if (downloadInfo.status == android.app.DownloadManager.STATUS_PAUSED) {
                     return;
                 }
             }
             AppLogger.log("start download apk");
             GameDownloadManager.bind(getActivity(), downloadId, url, packageName, "", "", null);
             GameDownloadManager.setAutoInstall(getActivity(), true);
-            PermissionFragment.requestPermissions(true, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, new LGRequestPermissionCallback() {
+            PermissionFragment.requestPermissions(true, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new LGRequestPermissionCallback() {
                 @Override
                 public void onRequestPermissionResult(List<String> succeedList, List<String> failedList) {
                     if (failedList == null || failedList.size() <= 0) {

@@ -90,7 +90,7 @@ public class DiversionV2Fragment extends BaseFragment {
                 .apply(webView);
         WebSettings webSettings = webView.getSettings();
         WebView.setWebContentsDebuggingEnabled((getActivity().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         String userAgent = webView.getSettings().getUserAgentString();
@@ -126,9 +126,8 @@ public class DiversionV2Fragment extends BaseFragment {
 
     private void openInBrowser(Context context, String url) {
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.VIEW");
-        Uri content_url = Uri.parse(url);
-        intent.setData(content_url);
+        intent.setAction(Intent.ACTION_VIEW);
+        intent.setData(Uri.parse(url));
         if (intent.resolveActivity(context.getPackageManager()) != null) {
             context.startActivity(Intent.createChooser(intent, "请选择浏览器"));
         } else {
@@ -158,12 +157,12 @@ public class DiversionV2Fragment extends BaseFragment {
 
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-            if (Build.VERSION.SDK_INT >= 23) return;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) return;
             showLoadError();
         }
 
         @Override
-        @TargetApi(23)
+        @TargetApi(Build.VERSION_CODES.M)
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
             if (request.isForMainFrame()) {
@@ -233,8 +232,7 @@ public class DiversionV2Fragment extends BaseFragment {
     }
 
     private void replyCommonParams(LGJsBridge bridge, JsMessage message) {
-        Map<String, Object> params = null;
-        sendJsReply(bridge, message, params);
+        sendJsReply(bridge, message, null);
     }
 
     private void sendJsReply(LGJsBridge bridge, JsMessage message, Map<String, Object> params) {
@@ -269,16 +267,15 @@ public class DiversionV2Fragment extends BaseFragment {
             openInBrowser(getContext(), downloadUrl);
             return;
         }
-        int id = Math.abs(downloadUrl.hashCode());
+        final long downloadId = Math.abs(downloadUrl.hashCode());
         GameDownloadInfo downloadInfo = GameDownloadManager.getDownloadInfo(downloadUrl);
         if (downloadInfo != null) {
             DebugLogger.d("downloadStatus: " + downloadInfo.status);
-            if (downloadInfo.status == 4) {
+            if (downloadInfo.status == android.app.DownloadManager.STATUS_PAUSED) {
                 return;
             }
         }
         AppLogger.log("start download apk");
-        final long downloadId = id;
         GameDownloadManager.bind(getActivity(), downloadId, downloadUrl, packageName, "", "", null);
         GameDownloadManager.setAutoInstall(getActivity(), true);
         PermissionFragment.requestPermissions(true, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new LGRequestPermissionCallback() {
